@@ -20,20 +20,7 @@ public class CollectorExample {
 			System.err.println("Usage: CollectorExample <uri> <mdx> [name=value ...] [param.name=value ...]");
 			System.exit(2);
 		}
-		QueryRequest request = new QueryRequest();
-		request.setUri(args[0]);
-		request.setQuery(args[1]);
-		for (int i = 2; i < args.length; i++) {
-			String[] pair = args[i].split("=", 2);
-			String value = pair.length > 1 ? pair[1] : "";
-			if (pair[0].startsWith("param.")) {
-				request.setParameter(pair[0].substring("param.".length()), value);
-			} else {
-				request.setPluginProperty(pair[0], value);
-			}
-		}
-
-		DataCollectorResponse response = new OlapPlugin(request).getDataFromSource();
+		DataCollectorResponse response = new OlapPlugin(request(args)).getDataFromSource();
 		if (response instanceof StatusResponse) {
 			System.out.println(((StatusResponse) response).getException().getMessage());
 			return;
@@ -49,5 +36,25 @@ public class CollectorExample {
 			row.forEach(value -> line.add(String.valueOf(value)));
 			System.out.println(line);
 		}
+	}
+
+	/**
+	 * The request that the command line asks for: uri, mdx, then name=value plugin properties and
+	 * param.name=value query parameters.
+	 */
+	public static QueryRequest request(String... args) {
+		QueryRequest request = new QueryRequest();
+		request.setUri(args[0]);
+		request.setQuery(args[1]);
+		for (int i = 2; i < args.length; i++) {
+			String[] pair = args[i].split("=", 2);
+			String value = pair.length > 1 ? pair[1] : "";
+			if (pair[0].startsWith("param.")) {
+				request.setParameter(pair[0].substring("param.".length()), value);
+			} else {
+				request.setPluginProperty(pair[0], value);
+			}
+		}
+		return request;
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelvirex.collector.plugin.ParameterType;
+import com.pelvirex.collector.CollectorExample;
 import com.pelvirex.collector.plugin.QueryRequest;
 import com.pelvirex.collector.plugin.pluginterface2.response.DataCollectorResponse;
 import com.pelvirex.collector.plugin.pluginterface2.response.QueryResponse;
@@ -38,21 +38,14 @@ class OlapPluginTest {
 		server.stop();
 	}
 
-	/** A request for the Sales catalog; each extra pair is a plugin property, or with "param." a query parameter. */
+	/** A request for the Sales catalog, with extra arguments as CollectorExample takes them. */
 	private static QueryRequest request(String uri, String mdx, String... pairs) {
-		QueryRequest request = new QueryRequest();
-		request.setUri(uri);
-		request.setQuery(mdx);
-		request.setPluginProperty("catalog", "Sales");
-		for (String pair : pairs) {
-			String[] nameValue = pair.split("=", 2);
-			if (nameValue[0].startsWith("param.")) {
-				request.setParameter(nameValue[0].substring("param.".length()), nameValue[1]);
-			} else {
-				request.setPluginProperty(nameValue[0], nameValue[1]);
-			}
-		}
-		return request;
+		String[] args = new String[pairs.length + 3];
+		args[0] = uri;
+		args[1] = mdx;
+		args[2] = "catalog=Sales";
+		System.arraycopy(pairs, 0, args, 3, pairs.length);
+		return CollectorExample.request(args);
 	}
 
 	private static QueryResponse table(QueryRequest request) {
