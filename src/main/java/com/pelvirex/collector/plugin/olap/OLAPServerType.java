@@ -65,11 +65,13 @@ public enum OLAPServerType {
         try {
             SOAPConnectionFactory soapConnectionFactory = SOAPConnectionFactory.newInstance();
             SOAPConnection soapConnection = soapConnectionFactory.createConnection();
-            SOAPMessage soapResponse = soapConnection.call(createSOAPRequest(), url);
-            String faultActor = soapResponse.getSOAPBody().getFault().getFaultActor().toUpperCase();
-            // The connection is closed only on success; when an exception is thrown before this
-            // line it stays open.
-            soapConnection.close();
+            String faultActor;
+            try {
+                SOAPMessage soapResponse = soapConnection.call(createSOAPRequest(), url);
+                faultActor = soapResponse.getSOAPBody().getFault().getFaultActor().toUpperCase();
+            } finally {
+                soapConnection.close();
+            }
             for (OLAPServerType type : OLAPServerType.values()) {
                 if (faultActor.contains(type.token.toUpperCase())) {
                     return type;

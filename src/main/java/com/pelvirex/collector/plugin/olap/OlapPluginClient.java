@@ -125,8 +125,7 @@ public class OlapPluginClient {
 				InputSource source = new InputSource(new StringReader(e.getMessage()));
 				XPath xpath = XPathFactory.newInstance().newXPath();
 				String errorCode, errorDescription;
-				// This opens a second connection to the server just to read the provider name, and
-				// that connection is not closed here.
+				// This opens a second connection to the server just to read the provider name.
 				if(isSSASProvider(request)) {
 					// SSAS faults are parsed as XML; other providers' faults are cut out by string
 					// search.
@@ -229,9 +228,10 @@ public class OlapPluginClient {
 
 	private boolean isSSASProvider(QueryRequest request) throws SQLException, ClassNotFoundException {
 		String connectionString = buildConnectionString(request);
-		OlapConnection olapConnection = prepareConnection(connectionString, request.getUsername(), request.getPassword());
-		Database database = olapConnection.getOlapDatabase();
-		return database.getProviderName().contains("Microsoft");
+		try (OlapConnection olapConnection = prepareConnection(connectionString, request.getUsername(), request.getPassword())) {
+			Database database = olapConnection.getOlapDatabase();
+			return database.getProviderName().contains("Microsoft");
+		}
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class OlapPluginClient {
 	
 	/**
 	 * Row-axis hierarchy names become TEXT headers, counted from the first row position; with no
-	 * rows there are no label headers. Each column member adds an INTEGER header.
+	 * rows there are no label headers. Each column position adds an INTEGER header.
 	 */
 	private void buildHeaders (CellSet cellSet, QueryResponse response){
 		
@@ -384,16 +384,17 @@ public class OlapPluginClient {
 		}
 		
 		for (Position pos : cellSet.getAxes().get(COLUMNS).getPositions()){
-			// A column position with several members adds several headers, which would make the
-			// label-column count below too small.
+			// A column position with several members (a CrossJoin) still adds one header, its members'
+			// captions joined, so the label-column count stays right.
+			String columnName = null;
 			for (int i = 0; i < pos.getMembers().size(); i++ ){
 				Member m = pos.getMembers().get(i);
-				String columnName = m.getCaption();
-				ParameterType valueType = ParameterType.INTEGER;
-				
-				response.addHeaderColumn(columnName, valueType);
-				logger.debug("Detected header column {} ({})", columnName, valueType);
+				columnName = columnName == null ? m.getCaption() : columnName + " " + m.getCaption();
 			}
+			ParameterType valueType = ParameterType.INTEGER;
+			
+			response.addHeaderColumn(columnName, valueType);
+			logger.debug("Detected header column {} ({})", columnName, valueType);
 		}
 	}
 	

@@ -91,6 +91,11 @@ class OlapPluginTest {
 
 		assertEquals("Region TEXT, Amount DECIMAL, Units DECIMAL", header(response));
 		assertEquals(List.of(List.of("North", 300.75, 30.0), List.of("South", 200.75, 20.0)), response.getData());
+
+		QueryResponse crossJoined = table(request(server.getUri(),
+				"SELECT CrossJoin({[Measures].[Amount]}, [Year].[Year].Members) ON COLUMNS, [Region].[Region].Members ON ROWS FROM [Sales]"));
+		assertEquals("Region TEXT, Amount 2024 DECIMAL, Amount 2025 DECIMAL", header(crossJoined));
+		assertEquals(List.of(List.of("North", 150.5, 150.25), List.of("South", 80.0, 120.75)), crossJoined.getData());
 	}
 
 	@Test
