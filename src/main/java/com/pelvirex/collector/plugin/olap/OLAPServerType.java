@@ -35,15 +35,14 @@ public enum OLAPServerType {
     }
 
     public static OLAPServerType getOLAPServerType(String url, String username, String password) throws MalformedURLException {
-        URL u;
-        u = new URL(url);
-        String tamplate = "%s://%s:%s@%s:%s%s";
+        URL u = new URL(url);
+        String template = "%s://%s:%s@%s:%s%s";
         // The password is masked character by character for the log only; the real credentials are
         // embedded in the URL passed on below.
-        logger.debug("Start fetching type of OLAP server ({})", String.format(tamplate, u.getProtocol(), username, password.replaceAll(".", "*"), u.getHost(), u.getPort() > 0 ? u.getPort() : u.getDefaultPort(), u.getFile()));
+        logger.debug("Start fetching type of OLAP server ({})", String.format(template, u.getProtocol(), username, password.replaceAll(".", "*"), u.getHost(), u.getPort() > 0 ? u.getPort() : u.getDefaultPort(), u.getFile()));
         // Credentials are URL-encoded so characters such as '@' or ':' cannot break the user-info
         // part; when the URL has no explicit port, the protocol's default port is written out.
-        return getOLAPServerType(String.format(tamplate, u.getProtocol(), encodeSpecialCharacters(username), encodeSpecialCharacters(password), u.getHost(), u.getPort() > 0 ? u.getPort() : u.getDefaultPort(), u.getFile()));
+        return getOLAPServerType(String.format(template, u.getProtocol(), encodeSpecialCharacters(username), encodeSpecialCharacters(password), u.getHost(), u.getPort() > 0 ? u.getPort() : u.getDefaultPort(), u.getFile()));
     }
 
     /**
