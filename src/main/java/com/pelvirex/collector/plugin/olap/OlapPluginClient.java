@@ -23,21 +23,16 @@ import java.util.Properties;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.xpath.XPath;
-import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
-import org.apache.xerces.parsers.DOMParser;
 import org.olap4j.Cell;
 import org.olap4j.CellSet;
-import org.olap4j.CellSetAxis;
 import org.olap4j.OlapConnection;
 import org.olap4j.OlapException;
 import org.olap4j.OlapStatement;
 import org.olap4j.Position;
 import org.olap4j.layout.RectangularCellSetFormatter;
 import org.olap4j.metadata.Database;
-import org.olap4j.metadata.Hierarchy;
 import org.olap4j.metadata.Member;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -121,9 +116,6 @@ public class OlapPluginClient {
 		catch(OlapException e){
 			logger.debug("Exception somewhere in executeQuery",e);
 			try {				
-				DOMParser parser = new DOMParser();
-				InputSource source = new InputSource(new StringReader(e.getMessage()));
-				XPath xpath = XPathFactory.newInstance().newXPath();
 				String errorCode, errorDescription;
 				// This opens a second connection to the server just to read the provider name.
 				if(isSSASProvider(request)) {
