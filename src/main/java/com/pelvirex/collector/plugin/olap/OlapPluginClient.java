@@ -408,7 +408,7 @@ public class OlapPluginClient {
 		int stringHeadersCount = response.getHeader().size() - cellSet.getAxes().get(COLUMNS).getPositionCount();
 		// Marks, per label column, whether its type was already inferred from a first non-null
 		// value.
-		boolean[] dateDetectorCounter = new boolean[stringHeadersCount];
+		boolean[] typeDetected = new boolean[stringHeadersCount];
 		
 		for (int i = 0; i < cellSet.getAxes().get(ROWS).getPositionCount(); i++){
 			row = new ArrayList<Object>();
@@ -428,13 +428,13 @@ public class OlapPluginClient {
 						response.getHeader(j).setType(ParameterType.TEXT);
 					}
 					else{
-						if (!dateDetectorCounter[j]){
+						if (!typeDetected[j]){
 							// The first value detects the type; later values are parsed against
 							// the current type, and the factory may widen it.
 							DataField field = DataFieldFactory.getDataField(value);
 							response.getHeader(j).setType(field.getType());
 							row.add(field.getObject());
-							dateDetectorCounter[j] = true;
+							typeDetected[j] = true;
 						}
 						else{
 							DataField field = DataFieldFactory.getDataField(value, response.getHeader(j).getType(), null);
